@@ -260,8 +260,11 @@ class SortieSonModule(private val ctx: ReactApplicationContext) :
     val prev = cible()
     if (nouveaute != null) {
       // SEUL cas où une nouveauté brise un choix : un casque Bluetooth ou
-      // filaire qui arrive MAINTENANT doit primer.
+      // filaire qui arrive MAINTENANT doit primer. S'il n'est pas la cible par
+      // défaut (un filaire sous un Bluetooth), il devient le choix, sans quoi
+      // le changement suivant le quitterait.
       choix = null
+      if (cible() != nouveaute) choix = nouveaute
       // force = true bypasses the 3 s window, so a device plugged in right after a request is
       // still applied.
       appliquer(nouveaute, true)

@@ -3,6 +3,7 @@ package com.lorvario.om
 import android.content.Context
 import android.content.pm.PackageManager
 import android.media.AudioDeviceInfo.TYPE_BLUETOOTH_SCO
+import android.media.AudioDeviceInfo.TYPE_HEARING_AID
 import android.media.AudioDeviceInfo.TYPE_WIRED_HEADSET
 import android.media.AudioManager
 import android.os.Build
@@ -73,6 +74,13 @@ class SortieSonTest {
     shadowOf(am).addAvailableCommunicationDevice(bt, true)
     ShadowLooper.idleMainLooper()
     assertEquals(BT, js.evenements.last()["sortie"])
+    // Un filaire branché sur le Bluetooth prime à son tour, même au changement suivant.
+    shadowOf(am).addAvailableCommunicationDevice(fil, true)
+    ShadowLooper.idleMainLooper()
+    shadowOf(am).addAvailableCommunicationDevice(appareil(TYPE_HEARING_AID), true)
+    ShadowLooper.idleMainLooper()
+    assertEquals(listOf(FIL, FIL), js.evenements.takeLast(2).map { it["sortie"] })
+    shadowOf(am).removeAvailableCommunicationDevice(fil, true)
     shadowOf(am).removeAvailableCommunicationDevice(bt, true)
     ShadowLooper.idleMainLooper()
     assertEquals(ECOUTEUR, js.evenements.last()["sortie"])
