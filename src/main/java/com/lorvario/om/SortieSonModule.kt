@@ -257,7 +257,7 @@ class SortieSonModule(private val ctx: ReactApplicationContext) :
     // connuesAvant is updated before cible() and before applying, so the next callback compares
     // against this round even if applying fails.
     connuesAvant = dispo
-    val prev = cible()
+    val visee = cible()
     if (nouveaute != null) {
       // SEUL cas où une nouveauté brise un choix : un casque Bluetooth ou
       // filaire qui arrive MAINTENANT doit primer. S'il n'est pas la cible par
@@ -268,9 +268,9 @@ class SortieSonModule(private val ctx: ReactApplicationContext) :
       // force = true bypasses the 3 s window, so a device plugged in right after a request is
       // still applied.
       appliquer(nouveaute, true)
-    } else if (prev != voulue) {
+    } else if (visee != voulue) {
       // Sinon, la cible a changé : on l'applique.
-      appliquer(prev)
+      appliquer(visee)
     }
     emettre()
   }
