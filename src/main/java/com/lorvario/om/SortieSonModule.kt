@@ -201,8 +201,7 @@ class SortieSonModule(private val ctx: ReactApplicationContext) :
         // Avant l'API 31 : la sortie Bluetooth ne se demande que par le sco.
         // Le sco ne se démarre QU'UNE fois, puis setBluetoothScoOn seul
         // bascule entre le Bluetooth et la sortie locale.
-        if
-        (id == BT) {
+        if (id == BT) {
           am.isSpeakerphoneOn = false
           // Before API 31 startBluetoothSco is called only once while scoDemande is true;
           // switching afterwards goes only through isBluetoothScoOn, and stopBluetoothSco runs
@@ -449,25 +448,25 @@ class SortieSonModule(private val ctx: ReactApplicationContext) :
       am.mode == AudioManager.MODE_IN_COMMUNICATION
     } catch (_: Exception) { true }
 
-      // Two misses in a row are needed before re-applying, which absorbs a single transient
-      // reading; a lost communication mode re-applies at once. courante() returning null counts as
-      // a miss.
-      if (reelle == voulueRef && modeOk) {
-        manques = 0
-      } else {
-        manques++
-        Log.d(TAG, "reaffirmer: reelle=$reelle voulue=$voulueRef modeOk=$modeOk manques=$manques")
-        if (manques >= 2 || !modeOk) {
-          // API 31+ : un Bluetooth qui ne tient pas compte comme un raté
-          // (voie `sco` à partir de deux).
-          if (voulueRef == BT && reelle != BT && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            ratesBt++
-          }
-          appliquer(voulueRef, true)
-          manques = 0
-          emettre()
+    // Two misses in a row are needed before re-applying, which absorbs a single transient
+    // reading; a lost communication mode re-applies at once. courante() returning null counts as
+    // a miss.
+    if (reelle == voulueRef && modeOk) {
+      manques = 0
+    } else {
+      manques++
+      Log.d(TAG, "reaffirmer: reelle=$reelle voulue=$voulueRef modeOk=$modeOk manques=$manques")
+      if (manques >= 2 || !modeOk) {
+        // API 31+ : un Bluetooth qui ne tient pas compte comme un raté
+        // (voie `sco` à partir de deux).
+        if (voulueRef == BT && reelle != BT && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+          ratesBt++
         }
+        appliquer(voulueRef, true)
+        manques = 0
+        emettre()
       }
+    }
     promise.resolve(etat())
   }
 
